@@ -27,9 +27,9 @@ object Elo {
         configure(
             context,
             EloConfiguration(
-                network = EloNetworkConfiguration(publisherId = publisherId, adUnitId = adUnitId),
-                coppaEnabled = coppa,
-                tfuaEnabled = tfua,
+                elo = EloNetworkConfiguration(publisherId = publisherId, adUnitId = adUnitId),
+                coppa = coppa,
+                tfua = tfua,
             ),
         )
     }
@@ -41,7 +41,7 @@ object Elo {
     ) {
         // Set before validating so the warning below is filtered by the new configuration's log
         // level.
-        EloLogger.setLevel(configuration.logLevel)
+        EloLogger.level = configuration.logLevel
         val issues = ConfigurationValidator.validate(configuration)
         // Issues are only logged; the configuration is still applied below.
         if (issues.isNotEmpty()) {
@@ -54,7 +54,7 @@ object Elo {
 
     @JvmStatic
     val isDisabled: Boolean
-        get() = state.isDisabled()
+        get() = state.isDisabled
 
     @JvmStatic
     fun disable() = state.setDisabled(true)

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
 /** Wire shape of an ad response. */
 @JsonClass(generateAdapter = false)
 @StabilityInferred(parameters = 0)
-data class AdResponse(
+internal data class AdResponse(
     @Json(name = "request_id") val requestId: String,
     @Json(name = "ad") val ad: AdCreative?,
     /**

@@ -33,7 +33,7 @@ class ParallelAuctionMediator(
     override suspend fun loadAd(request: AdBidRequest): AdResult {
         // Returns before AuctionStarted, so no debug events are emitted without adapters.
         if (adapters.isEmpty()) return AdResult.NoFill(NoFillReason.NotConfigured)
-        onDebugEvent(MediationDebugEvent.AuctionStarted(timestampMs = now()))
+        onDebugEvent(MediationDebugEvent.AuctionStarted(startedAtEpochMs = now()))
 
         val outcomes = collectOutcomes(request)
         // NoBid, TimedOut and Failed outcomes are kept only for classifyNoFill.
@@ -48,8 +48,8 @@ class ParallelAuctionMediator(
             onDebugEvent(
                 MediationDebugEvent.AuctionFinished(
                     outcome = EloAuctionDebugOutcome.Loaded,
-                    winningNetworkId = winner.networkId,
-                    timestampMs = now(),
+                    winnerNetworkId = winner.networkId,
+                    finishedAtEpochMs = now(),
                 )
             )
             return AdResult.Loaded(ad = winner.ad, eCpm = winner.eCpm, networkId = winner.networkId)
@@ -62,8 +62,8 @@ class ParallelAuctionMediator(
         onDebugEvent(
             MediationDebugEvent.AuctionFinished(
                 outcome = EloAuctionDebugOutcome.NoFill,
-                winningNetworkId = null,
-                timestampMs = now(),
+                winnerNetworkId = null,
+                finishedAtEpochMs = now(),
             )
         )
         return AdResult.NoFill(reason)
@@ -111,7 +111,7 @@ class ParallelAuctionMediator(
                 onDebugEvent(
                     MediationDebugEvent.AdapterStartFailed(
                         networkId = adapter.networkId,
-                        errorLabel = normalized.label,
+                        message = normalized.label,
                     )
                 )
                 // The outer catch turns a start-up failure, including a start-up timeout, into
@@ -174,7 +174,7 @@ class ParallelAuctionMediator(
             onDebugEvent(
                 MediationDebugEvent.AdapterOutcome(
                     networkId = adapter.networkId,
-                    outcome = EloAdapterAuctionOutcome.Failed(errorLabel = normalized.label),
+                    outcome = EloAdapterAuctionOutcome.Failed(label = normalized.label),
                     latencyMs = now() - start,
                 )
             )

@@ -29,7 +29,7 @@ import java.util.concurrent.CancellationException
  * The visitor id and the device signals come from [visitorIdProvider] and
  * [deviceSignalsProvider], which default to [VisitorId.get] and [DeviceInfo.deviceSignals].
  */
-public class EloNetworkAdapter(
+internal class EloNetworkAdapter(
     override val networkId: String = "elo",
     private val client: EloClient,
     private val publisherId: String,
@@ -62,7 +62,7 @@ public class EloNetworkAdapter(
                 sessionId = sessionId,
                 visitorId = visitorId,
                 messages = request.messages.map { ApiChatMessage(role = it.role.name.lowercase(), content = it.content) },
-                contextObjects = request.contextObjects.map { ApiContextObject(type = it.type, objectDescription = it.description) },
+                context = request.contextObjects.map { ApiContextObject(type = it.type, objectDescription = it.description) },
                 displayPosition = request.displayPosition?.rawValue,
                 consent = request.consent.toSignals(),
                 device = deviceSignals,
@@ -81,11 +81,11 @@ public class EloNetworkAdapter(
             val tracker = UrlPingTracker(
                 renderUrl = renderUrl,
                 impressionUrl = impressionUrl,
-                clickTrackerUrls = clickTrackers,
-                ping = { client.pingUrl(it) },
+                clickUrls = clickTrackers,
+                pinger = { client.pingUrl(it) },
             )
             val ad = EloAd(
-                adId = adId,
+                id = adId,
                 title = creative.title,
                 description = creative.description,
                 imageUrl = creative.imageUrl,
@@ -96,7 +96,7 @@ public class EloNetworkAdapter(
             val ecpm = response.ecpm
                 ?.takeIf { it.isFinite() && it >= 0.0 }
                 ?: 0.0
-            AdBid(networkId = networkId, ecpm = ecpm, ad = ad)
+            AdBid(networkId = networkId, eCpm = ecpm, ad = ad)
         } catch (t: Throwable) {
             // Rethrow cancellation unchanged so coroutine cancellation keeps propagating instead
             // of being reported as an adapter failure.
@@ -122,9 +122,9 @@ public class EloNetworkAdapter(
         coppa = if (coppa) 1 else 0,
         tfua = if (tfua) 1 else 0,
         // Stays null when it is unknown whether GDPR applies.
-        gdprApplies = gdprApplies?.let { if (it) 1 else 0 },
-        tcfString = tcfString,
-        tcfAddtlConsent = addtlConsent,
+        gdpr = gdprApplies?.let { if (it) 1 else 0 },
+        tcf = tcfString,
+        addtlConsent = addtlConsent,
         gppString = gppString,
         gppSid = gppSid,
     )

@@ -32,7 +32,7 @@ internal class MediationDebugRecorder {
                 is MediationDebugEvent.AuctionStarted -> snapshot.copy(
                     // Clear per-adapter results left over from the previous auction.
                     adapters = snapshot.adapters.map { adapter ->
-                        adapter.copy(latestOutcome = null, latencyMs = null)
+                        adapter.copy(latestOutcome = null, latestLatencyMs = null)
                     },
                     latestAuction = EloAuctionDebugSnapshot(
                         timeoutMs = configuredTimeoutMs,
@@ -61,7 +61,7 @@ internal class MediationDebugRecorder {
                 is MediationDebugEvent.AdapterOutcome -> updateAdapter(event.networkId) { current ->
                     current.copy(
                         latestOutcome = event.outcome,
-                        latencyMs = event.latencyMs,
+                        latestLatencyMs = event.latencyMs,
                         initializationState = if (current.initializationState is EloAdapterInitializationState.Idle) {
                             // An outcome from an adapter still Idle means it ran, so it is treated
                             // as Ready.

@@ -3,7 +3,7 @@ package ad.elo.androidsdk.mediation.tracking
 /**
  * Tracking callbacks for a rendered ad.
  */
-internal interface AdTracker {
+interface AdTracker {
     /**
      * Suspending, so each must be called from a coroutine or another suspend function.
      */
