@@ -35,7 +35,7 @@ class AdServerStandIn : AutoCloseable {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        baseUrl = server.url("/v1/").toString()
+        baseUrl = "http://127.0.0.1:${server.port}/v1/"
     }
 
     /** Waits up to [timeoutMs] for [count] events (tracking pings arrive asynchronously). */
