@@ -17,7 +17,8 @@ class LoadAdTest : StandInTest() {
         configure()
         Elo.setListener(listener)
 
-        val result = load(conversation("Which boots?"), listOf(ContextObject("page", "Hiking guide"))) as AdResult.Loaded
+        val context = listOf(ContextObject("page", "Hiking guide"))
+        val result = load(conversation("Which boots?"), context, AdDisplayPosition.AfterAssistantTurn) as AdResult.Loaded
 
         assertEquals("Trailhead Boots", result.ad.title)
         assertEquals(2.5, result.eCpm, 0.0)
@@ -26,6 +27,7 @@ class LoadAdTest : StandInTest() {
         val request = server.requests.single()
         assertEquals(listOf("user", "assistant", "user"), (request["messages"] as List<Map<String, Any?>>).map { it["role"] })
         assertEquals(listOf(mapOf("type" to "page", "description" to "Hiking guide")), request["context"])
+        assertEquals("after_assistant_turn", request["display_position"])
         assertEquals(0.0, request.obj("consent")["coppa"])
         assertEquals("Android", request.obj("device")["os"])
         assertEquals("unit-1", request["ad_unit_id"])

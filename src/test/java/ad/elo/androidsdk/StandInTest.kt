@@ -45,8 +45,11 @@ abstract class StandInTest {
         ChatMessage(MessageRole.USER, latest),
     )
 
-    fun load(messages: List<ChatMessage>, contextObjects: List<ContextObject> = emptyList()): AdResult =
-        runBlocking { Elo.loadAd(messages, contextObjects) }
+    fun load(
+        messages: List<ChatMessage>,
+        contextObjects: List<ContextObject> = emptyList(),
+        displayPosition: AdDisplayPosition? = null,
+    ): AdResult = runBlocking { Elo.loadAd(messages, contextObjects, displayPosition) }
 
     fun loadedAd(latest: String): EloAd = (load(conversation(latest)) as AdResult.Loaded).ad
 
