@@ -11,15 +11,14 @@ internal object ConsentReader {
     fun read(context: Context, coppa: Boolean, tfua: Boolean): ConsentSignals {
         val prefs = context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
         // An absent key stays null: unknown, not "no".
-        fun string(key: String): String? = if (prefs.contains(key)) prefs.getString(key, null) else null
         return ConsentSignals(
             coppa = if (coppa) 1 else 0,
             tfua = if (tfua) 1 else 0,
             gdpr = if (prefs.contains("IABTCF_gdprApplies")) prefs.getInt("IABTCF_gdprApplies", 0) else null,
-            tcf = string("IABTCF_TCString"),
-            addtlConsent = string("IABTCF_AddtlConsent"),
-            gppString = string("IABGPP_HDR_GppString"),
-            gppSid = string("IABGPP_GppSID"),
+            tcf = prefs.getString("IABTCF_TCString", null),
+            addtlConsent = prefs.getString("IABTCF_AddtlConsent", null),
+            gppString = prefs.getString("IABGPP_HDR_GppString", null),
+            gppSid = prefs.getString("IABGPP_GppSID", null),
         )
     }
 }
