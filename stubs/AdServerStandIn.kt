@@ -62,15 +62,15 @@ class AdServerStandIn : AutoCloseable {
 
     @Suppress("UNCHECKED_CAST")
     private fun adResponse(body: String): MockResponse {
-        val ad = runCatching { json.fromJson(body) as Map<String, Any?> }.getOrNull()
+        val request = runCatching { json.fromJson(body) as Map<String, Any?> }.getOrNull()
             ?: return MockResponse().setResponseCode(400)
-        if (listOf("publisher_id", "ad_unit_id", "session_id", "visitor_id").any { ad[it] !is String }) {
+        if (listOf("publisher_id", "ad_unit_id", "session_id", "visitor_id").any { request[it] !is String }) {
             return MockResponse().setResponseCode(400)
         }
-        requests += ad
+        requests += request
         // The latest user message and the context descriptions are what an ad is chosen by.
-        val messages = ad["messages"] as? List<Map<String, Any?>> ?: emptyList()
-        val context = ad["context"] as? List<Map<String, Any?>> ?: emptyList()
+        val messages = request["messages"] as? List<Map<String, Any?>> ?: emptyList()
+        val context = request["context"] as? List<Map<String, Any?>> ?: emptyList()
         val text = (listOfNotNull(messages.lastOrNull { it["role"] == "user" }?.get("content")) +
             context.mapNotNull { it["description"] }).joinToString(" ").lowercase()
         val match = inventory.firstOrNull { entry ->
