@@ -4,6 +4,7 @@ import ad.elo.androidsdk.mediation.AdBid
 import ad.elo.androidsdk.mediation.AdBidRequest
 import ad.elo.androidsdk.mediation.AdConsent
 import ad.elo.androidsdk.mediation.AdNetworkAdapter
+import ad.elo.androidsdk.mediation.AdapterStartupCoordinator
 import ad.elo.androidsdk.mediation.ParallelAuctionMediator
 import ad.elo.androidsdk.mediation.debug.EloAdapterAuctionOutcome
 import ad.elo.androidsdk.mediation.debug.EloAdapterInitializationState
@@ -16,6 +17,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +36,11 @@ class AppAdapter(
     private val delayMs: Long = 0,
 ) : AdNetworkAdapter {
     var released = false
+    var starts = 0
 
-    override suspend fun start(context: Context, consent: AdConsent) = Unit
+    override suspend fun start(context: Context, consent: AdConsent) {
+        starts++
+    }
 
     override suspend fun bid(request: AdBidRequest): AdBid {
         delay(delayMs)
@@ -100,6 +106,15 @@ class MediationTest : StandInTest() {
             Thread.sleep(1)
         }
         return runBlocking { auction.await() }
+    }
+
+    @Test
+    fun networksStartingAtOnceAreEachStartedOnce() = runBlocking(Dispatchers.Default) {
+        val consent = AdConsent(false, false, null, null, null, null, null)
+        val adapters = (1..100_000).map { AppAdapter("network-$it", 1.0) }
+        val coordinator = AdapterStartupCoordinator()
+        repeat(2) { adapters.map { launch { coordinator.start(it, app, consent) } }.joinAll() }
+        assertEquals(adapters.size, adapters.sumOf { it.starts })
     }
 
     @Test

@@ -2,14 +2,16 @@ package ad.elo.androidsdk.mediation
 
 import android.content.Context
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 internal class AdapterStartupCoordinator {
     private val mapLock = Any()
     private val mutexes = mutableMapOf<String, Mutex>()
-    private val started = mutableSetOf<String>()
-    private val failed = mutableMapOf<String, Throwable>()
+    // Starts of different networks run at once, so these two are shared across threads.
+    private val started = ConcurrentHashMap.newKeySet<String>()
+    private val failed = ConcurrentHashMap<String, Throwable>()
 
     suspend fun start(
         adapter: AdNetworkAdapter,
