@@ -1,6 +1,5 @@
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -11,7 +10,6 @@ import com.squareup.moshi.JsonClass
  * required; the other fields are optional.
  */
 @JsonClass(generateAdapter = true)
-@StabilityInferred(parameters = 0)
 data class AdRequest(
     @Json(name = "publisher_id") val publisherId: String,
     @Json(name = "ad_unit_id") val adUnitId: String,

@@ -1,6 +1,5 @@
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -9,7 +8,6 @@ import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-@StabilityInferred(parameters = 0)
 class AdRequestJsonAdapter(moshi: Moshi) : JsonAdapter<AdRequest>() {
   /**
    * The position of each name here is the index selectName returns, so the order must match the

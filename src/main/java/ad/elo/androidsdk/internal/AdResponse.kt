@@ -1,12 +1,10 @@
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 /** Wire shape of an ad response. */
 @JsonClass(generateAdapter = false)
-@StabilityInferred(parameters = 0)
 internal data class AdResponse(
     @Json(name = "request_id") val requestId: String,
     @Json(name = "ad") val ad: AdCreative?,

@@ -1,6 +1,5 @@
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -8,7 +7,6 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-@StabilityInferred(parameters = 0)
 class DeviceExtJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<DeviceExt>() {

@@ -1,11 +1,9 @@
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-@StabilityInferred(parameters = 1)
 data class DeviceGeo(
     @Json(name = "lat") val lat: Double?,
     @Json(name = "lon") val lon: Double?,
