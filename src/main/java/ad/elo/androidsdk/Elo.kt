@@ -3,7 +3,6 @@ package ad.elo.androidsdk
 import ad.elo.androidsdk.internal.ConfigurationValidator
 import ad.elo.androidsdk.internal.EloLogger
 import ad.elo.androidsdk.internal.EloState
-import ad.elo.androidsdk.internal.ValidationIssue
 import ad.elo.androidsdk.mediation.debug.EloMediationDebugSnapshot
 import android.content.Context
 

@@ -1,8 +1,6 @@
 package ad.elo.androidsdk.internal
 
 import com.squareup.moshi.JsonQualifier
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 
 /**
  * Marks a Double field that is read leniently: JSON null, non-numeric values
