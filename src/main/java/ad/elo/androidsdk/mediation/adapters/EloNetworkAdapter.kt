@@ -14,6 +14,7 @@ import ad.elo.androidsdk.mediation.AdBid
 import ad.elo.androidsdk.mediation.AdBidRequest
 import ad.elo.androidsdk.mediation.AdConsent
 import ad.elo.androidsdk.mediation.AdNetworkAdapter
+import ad.elo.androidsdk.mediation.ParallelAuctionMediator
 import ad.elo.androidsdk.mediation.tracking.UrlPingTracker
 
 import android.content.Context
@@ -23,14 +24,14 @@ import java.util.concurrent.CancellationException
 
 /**
  * Elo's own mediated [AdNetworkAdapter], wrapping [EloClient.requestAd]. The creative's
- * render-URL impression and click trackers are handed to an [UrlPingTracker] that fires them
+ * render, impression and click trackers are handed to a [UrlPingTracker] that fires them
  * through [EloClient.pingUrl].
  *
  * The visitor id and the device signals come from [visitorIdProvider] and
  * [deviceSignalsProvider], which default to [VisitorId.get] and [DeviceInfo.deviceSignals].
  */
 internal class EloNetworkAdapter(
-    override val networkId: String = "elo",
+    override val networkId: String = ParallelAuctionMediator.FIRST_PARTY_NETWORK_ID,
     private val client: EloClient,
     private val publisherId: String,
     private val adUnitId: String,
@@ -71,21 +72,18 @@ internal class EloNetworkAdapter(
             // error.
             val response = client.requestAd(body) ?: return null
             val creative = response.ad ?: return null
-            val adId = creative.id
-            val renderUrl = creative.renderUrl
-            val impressionUrl = creative.impressionUrl
             // Prefer the response's click trackers; fall back to the click URL alone when
             // there are none.
             val clickTrackers = creative.clickTrackers?.ifEmpty { null } ?: listOf(creative.clickUrl)
             // Impression and click pings go through the same client that served the ad.
             val tracker = UrlPingTracker(
-                renderUrl = renderUrl,
-                impressionUrl = impressionUrl,
+                renderUrl = creative.renderUrl,
+                impressionUrl = creative.impressionUrl,
                 clickUrls = clickTrackers,
                 pinger = { client.pingUrl(it) },
             )
             val ad = EloAd(
-                id = adId,
+                id = creative.id,
                 title = creative.title,
                 description = creative.description,
                 imageUrl = creative.imageUrl,
