@@ -17,9 +17,8 @@ internal object LenientDoubleAdapter {
         JsonReader.Token.NUMBER -> {
             // Reading as text lets out-of-range values be mapped to null instead of failing. For
             // example, "1e400" parses to Infinity and yields null.
-            val raw = reader.nextString()  // returns the textual representation
             // Values that overflow to Infinity or parse as NaN are treated as null.
-            raw.toDoubleOrNull()?.takeIf { abs(it) <= Double.MAX_VALUE }
+            reader.nextString().toDoubleOrNull()?.takeIf { abs(it) <= Double.MAX_VALUE }
         }
         else -> {
             // Strings, booleans, objects and arrays are consumed whole so the reader stays aligned

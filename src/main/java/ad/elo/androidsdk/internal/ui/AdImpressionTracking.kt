@@ -76,9 +76,8 @@ fun Modifier.adImpressionTracking(ad: EloAd): Modifier = composed {
         val bottom = minOf(boundsInWindow.bottom, rootVisibleRect.bottom.toFloat())
         val visibleWidth = (right - left).coerceAtLeast(0f)
         val visibleHeight = (bottom - top).coerceAtLeast(0f)
-        val visibleArea = (visibleWidth * visibleHeight)
+        val visibleArea = visibleWidth * visibleHeight
         // Clamped to 0..1 to keep rounding from pushing the ratio past the ends.
-        val frac = (visibleArea / placedArea).coerceIn(0f, 1f)
-        visibility.floatValue = frac
+        visibility.floatValue = (visibleArea / placedArea).coerceIn(0f, 1f)
     }
 }
